@@ -2,11 +2,14 @@ package com.beldevan
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.os.Bundle
 import android.graphics.BitmapFactory
 import android.view.KeyEvent
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -58,6 +61,13 @@ private const val DEFAULT_SERVER_TEXT = SERVER_3X_TEXT
 
 // Facteur de zoom global
 private const val PAGE_SCALE = 0.75
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { BeldeVanTheme { SpeedtestScreen() } }
+    }
+}
 
 @Composable
 fun SpeedtestScreen() {
@@ -289,7 +299,7 @@ fun SpeedtestWebView(
                 settings.loadWithOverviewMode = true
                 settings.useWideViewPort = true
 
-                settings.supportZoom = true
+                settings.setSupportZoom(true)
                 settings.builtInZoomControls = true
                 settings.displayZoomControls = false
 
