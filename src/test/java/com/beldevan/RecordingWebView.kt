@@ -1,11 +1,19 @@
 package com.beldevan
 
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.ImageView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadow.api.Shadow
@@ -20,6 +28,19 @@ class RecordingWebView : ShadowWebView() {
     @Implementation
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script to callback
+    }
+
+    @RealObject
+    private lateinit var webView: WebView
+
+    /** As the renderer does: the view's own key handling, which calls the OnKeyListener. */
+    @Implementation
+    fun dispatchKeyEvent(event: KeyEvent) = reflector(ViewKeys::class.java, webView).dispatchKeyEvent(event)
+
+    @ForType(View::class)
+    interface ViewKeys {
+        @Direct
+        fun dispatchKeyEvent(event: KeyEvent): Boolean
     }
 
     @Implementation
@@ -46,4 +67,14 @@ fun WebView.finishTestWith(raw: String) {
     recording().webViewClient.onPageFinished(this, recording().lastLoadedUrl)
     ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
     recording().answer("getElementsByTagName('input')", raw)
+}
+
+/** Waits for the QR image that QrBlock fetches in the background; null when none came. */
+fun View.awaitQrBitmap(tries: Int = 100): Bitmap? {
+    repeat(tries) {
+        ShadowLooper.idleMainLooper()
+        (find(ImageView::class.java)?.drawable as? BitmapDrawable)?.let { return it.bitmap }
+        Thread.sleep(50)
+    }
+    return null
 }
