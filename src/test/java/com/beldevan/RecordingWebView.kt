@@ -11,12 +11,12 @@ import android.widget.ImageView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowWebView
-import org.robolectric.shadow.api.Shadow
 import java.util.concurrent.TimeUnit
 
 /** ShadowWebView that keeps every script with its callback, and the page moves, in order. */
