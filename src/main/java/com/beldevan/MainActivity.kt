@@ -2,8 +2,8 @@ package com.beldevan
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.os.Bundle
 import android.graphics.BitmapFactory
+import android.os.Bundle
 import android.view.KeyEvent
 import android.webkit.WebView
 import android.webkit.WebViewClient

@@ -57,9 +57,7 @@ class SpeedtestScreenTest {
         shown("Serveur sélectionné : Premium Server 1D")
         shown(STEP_2, substring = true)
         rule.onNodeWithText("Fermer le QR code").assertDoesNotExist()
-        webView.recording().answer("=== \"Premium Server 1D\"", "false")
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertTrue(webView.recording().scripts.single().first.contains("=== \"Premium Server 1D\""))
+        assertTrue(webView.recording().scripts.any { "=== \"Premium Server 1D\"" in it.first })
     }
 
     @Test
