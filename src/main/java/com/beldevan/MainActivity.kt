@@ -30,6 +30,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -349,7 +350,7 @@ fun SpeedtestWebView(
 }
 
 /**
- * WebViewClient simple : déclenche le polling de résultats à la fin du chargement.
+ * WebViewClient simple : met la page à l'échelle et déclenche le polling de résultats à la fin du chargement.
  */
 private class SpeedtestWebViewClient(
     private val owner: WebView,
@@ -357,9 +358,15 @@ private class SpeedtestWebViewClient(
     private val onResultDetected: (String) -> Unit
 ) : WebViewClient() {
 
+    private var pollingStarted = false
+
     override fun onPageFinished(view: WebView, url: String?) {
         super.onPageFinished(view, url)
-        // Démarre la boucle de polling du résultat
+        // Mise à l'échelle du document qui vient de se charger
+        applyPageScale(view, PAGE_SCALE)
+        // Démarre la boucle de polling du résultat (une seule : elle relit la page courante)
+        if (pollingStarted) return
+        pollingStarted = true
         startResultPolling(view, onResultDetected)
     }
 }
@@ -405,7 +412,7 @@ fun changeServerInPageWithRetry(
 /**
  * Applique un zoom global à la page via CSS :
  * - zoom sur <body>
- * - transform: scale(...) pour forcer l’effet
+ * - transform: scale(...) à défaut de zoom
  */
 fun applyPageScale(webView: WebView, scale: Double) {
     val js = """
@@ -428,8 +435,8 @@ fun applyPageScale(webView: WebView, scale: Double) {
             // Zoom principal
             body.style.zoom = s;
 
-            // Sécurité : transform scale en plus
-            body.style.transform = 'scale(' + s + ')';
+            // Sécurité : transform scale si zoom n'est pas pris en charge (sinon les deux se cumulent)
+            if (!CSS.supports('zoom', s)) body.style.transform = 'scale(' + s + ')';
         })();
     """.trimIndent()
 
@@ -521,26 +528,29 @@ fun QrBlock(
 
         Spacer(modifier = Modifier.height(4.dp))
 
-        AndroidView(
-            factory = { ctx ->
-                ImageView(ctx).apply {
-                    adjustViewBounds = true           // respecte le ratio de l’image
-                    scaleType = ImageView.ScaleType.FIT_CENTER
+        // Nouvelle image (et nouveau téléchargement) quand le lien change
+        key(qrUrl) {
+            AndroidView(
+                factory = { ctx ->
+                    ImageView(ctx).apply {
+                        adjustViewBounds = true           // respecte le ratio de l’image
+                        scaleType = ImageView.ScaleType.FIT_CENTER
 
-                    Thread {
-                        try {
-                            val url = URL(qrUrl)
-                            val bmp = BitmapFactory.decodeStream(url.openStream())
-                            post { setImageBitmap(bmp) }
-                        } catch (e: Exception) {
-                            // silencieux
-                        }
-                    }.start()
-                }
-            },
-            modifier = Modifier
-                .size(180.dp)   // carré simple
-        )
+                        Thread {
+                            try {
+                                val url = URL(qrUrl)
+                                val bmp = url.openStream().use { BitmapFactory.decodeStream(it) }
+                                post { setImageBitmap(bmp) }
+                            } catch (e: Exception) {
+                                // silencieux
+                            }
+                        }.start()
+                    }
+                },
+                modifier = Modifier
+                    .size(180.dp)   // carré simple
+            )
+        }
 
         Spacer(modifier = Modifier.height(4.dp))
 

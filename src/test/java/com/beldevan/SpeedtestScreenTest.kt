@@ -97,13 +97,21 @@ class SpeedtestScreenTest {
     fun theQrImageIsTheQrCodeOfTheLink() {
         val server = QrServer.start()
         try {
+            fun qrText(): String {
+                val bitmap = rule.activity.window.decorView.awaitQrBitmap()!!
+                val pixels = IntArray(bitmap.width * bitmap.height)
+                bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+                val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+                return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+            }
             webView.finishTestWith("\"speed.example/r/42\"")
             shown("http://speed.example/r/42")
-            val bitmap = rule.activity.window.decorView.awaitQrBitmap()!!
-            val pixels = IntArray(bitmap.width * bitmap.height)
-            bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-            val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-            assertEquals("http://speed.example/r/42", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
+            assertEquals("http://speed.example/r/42", qrText())
+            // A new result while the block is still shown
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+            webView.recording().answer("getElementsByTagName('input')", "\"speed.example/r/43\"")
+            shown("http://speed.example/r/43")
+            assertEquals("http://speed.example/r/43", qrText())
         } finally {
             server.stop(0)
         }
