@@ -49,7 +49,6 @@ import androidx.tv.material3.Text
 import com.beldevan.ui.theme.BeldeVanTheme
 import java.net.URL
 import java.net.URLEncoder
-import kotlin.jvm.internal.Ref
 
 private const val SPEEDTEST_URL = "http://speed.firstcloud.me/"
 
@@ -451,7 +450,7 @@ fun startResultPolling(
     webView: WebView,
     onResultDetected: (String) -> Unit
 ) {
-    val lastLink = Ref.ObjectRef<String?>()
+    var lastLink: String? = null
 
     fun poll() {
         val js = """
@@ -472,8 +471,8 @@ fun startResultPolling(
                 ?.replace("\\u0026", "&")
                 ?: ""
 
-            if (cleaned.isNotBlank() && cleaned != lastLink.element) {
-                lastLink.element = cleaned
+            if (cleaned.isNotBlank() && cleaned != lastLink) {
+                lastLink = cleaned
                 onResultDetected(cleaned)
             }
 
