@@ -99,13 +99,6 @@ fun SpeedtestScreen() {
         defaultFocusRequester.requestFocus()
     }
 
-    val selectedServerLabel = when (selectedServerText) {
-        SERVER_1D_TEXT -> SERVER_1D_TEXT
-        SERVER_3X_TEXT -> SERVER_3X_TEXT
-        SERVER_4S_TEXT -> SERVER_4S_TEXT
-        else -> selectedServerText
-    }
-
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -178,7 +171,7 @@ fun SpeedtestScreen() {
             Spacer(modifier = Modifier.height(6.dp))
 
             Text(
-                text = "Serveur sélectionné : $selectedServerLabel",
+                text = "Serveur sélectionné : $selectedServerText",
                 color = Color(0xFF8B5A2B),
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center
