@@ -279,9 +279,6 @@ fun SpeedtestWebView(
     onResultDetected: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val finalModifier = modifier
-        .focusable() // cible de focus pour la TV
-
     AndroidView(
         factory = { context: Context ->
             WebView(context).apply {
@@ -329,7 +326,7 @@ fun SpeedtestWebView(
                 onWebViewReady(this)
             }
         },
-        modifier = finalModifier,
+        modifier = modifier.focusable(), // cible de focus pour la TV
         update = { webView ->
             onWebViewReady(webView)
             // Change le serveur dès que la page est prête (réessaie si besoin)
@@ -530,8 +527,7 @@ fun QrBlock(
 
                         Thread {
                             try {
-                                val url = URL(qrUrl)
-                                val bmp = url.openStream().use { BitmapFactory.decodeStream(it) }
+                                val bmp = URL(qrUrl).openStream().use { BitmapFactory.decodeStream(it) }
                                 post { setImageBitmap(bmp) }
                             } catch (e: Exception) {
                                 // silencieux
